@@ -141,7 +141,6 @@ public class TransferService extends Service implements PurchasingListener, Purc
           PurchasingService.purchase(developerAdFreeSku);
           storedMessage = message;
           storedMessage.arg1 = 0;
-          awaitingPurchase = true;
         }
         // While a purchase is in flight, every caller gets only awaitingPurchase and is expected
         // to poll again; the full data is not sent until onPurchaseResponse clears the flag.
