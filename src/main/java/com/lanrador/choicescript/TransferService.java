@@ -197,14 +197,13 @@ public class TransferService extends Service implements PurchasingListener, Purc
           amazonFailed = false;
         }
       } else {
-        // This local licenseResult shadows the field; it is read once so the ready check and the
-        // retry check below see the same value even if the callback sets the field meanwhile.
-        boolean result, licenseResult;
         // Google data is ready when billing is not needed (every known product is pre-purchased)
         // or the purchase query has returned, even with an empty list.
-        result = !billingRequired || googlePurchases != null;
-        licenseResult = TransferService.this.licenseResult;
-        if (result && licenseResult) { // both are ready (or not needed)
+        boolean billingReady = !billingRequired || googlePurchases != null;
+        // This local licenseResult shadows the field; it is read once so the ready check and the
+        // retry check below see the same value even if the callback sets the field meanwhile.
+        boolean licenseResult = TransferService.this.licenseResult;
+        if (billingReady && licenseResult) { // both are ready (or not needed)
           Log.v(LOG_TAG, "Computing transfer result");
           HashMap<String, String> productIdsToTokens = new HashMap<>();
           if (billingRequired) {
@@ -228,7 +227,7 @@ public class TransferService extends Service implements PurchasingListener, Purc
           bundle.putStringArray("prePurchased", prePurchased);
           bundle.putBoolean("ready", true);
         } else {
-          Log.e(LOG_TAG, "Not ready, initialized: " + result + " license: " + licenseResult);
+          Log.e(LOG_TAG, "Not ready, initialized: " + billingReady + " license: " + licenseResult);
         }
         // A retry is only started from a later message after a failure was recorded, so at most
         // one licensing bind is outstanding per failure.
